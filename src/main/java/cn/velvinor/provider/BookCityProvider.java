@@ -95,12 +95,12 @@ public class BookCityProvider extends IydAbstractProvider
     {
         dbHelper = getDbHelper(getContext());
         helperHolder.set(dbHelper);
-        attachDatabase(dbHelper, dbName);
+        registerDatabase(dbHelper, dbName);
         return true;
     }
 
     @Override
-    protected int update2(Uri uri, ContentValues values, String where, String whereArgs[])
+    protected int updateInTransaction(Uri uri, ContentValues values, String where, String whereArgs[])
     {
         if(databaseHolder.get()== null)
             databaseHolder.set(dbHelper.getWritableDatabase());
@@ -127,12 +127,12 @@ public class BookCityProvider extends IydAbstractProvider
                 break;
         }
         if(0!=count)
-            notifyUriChange();
+            notifyChange();
         return count;
     }
 
     @Override
-    protected int delete2(Uri uri, String where, String whereArgs[])
+    protected int deleteInTransaction(Uri uri, String where, String whereArgs[])
     {
         if(databaseHolder.get()== null)
             databaseHolder.set(dbHelper.getWritableDatabase());
@@ -159,13 +159,13 @@ public class BookCityProvider extends IydAbstractProvider
                 break;
         }
         if(0!=count){
-            notifyUriChange();
+            notifyChange();
         }
         return count;
     }
 
     @Override
-    protected Uri insert2(Uri uri, ContentValues values)
+    protected Uri insertInTransaction(Uri uri, ContentValues values)
     {
         if(null==databaseHolder.get())
             databaseHolder.set(dbHelper.getWritableDatabase());
@@ -193,7 +193,7 @@ public class BookCityProvider extends IydAbstractProvider
         }
         if(rowId < 0)
             return null;
-        notifyUriChange();
+        notifyChange();
         return ContentUris.withAppendedId(uri, rowId);
     }
 
@@ -212,7 +212,7 @@ public class BookCityProvider extends IydAbstractProvider
     }
 
     @Override
-    protected SQLiteOpenHelper getOpenHelper(Context context)
+    protected SQLiteOpenHelper createOpenHelper(Context context)
     {
         return getDbHelper(context);
     }
@@ -242,7 +242,7 @@ public class BookCityProvider extends IydAbstractProvider
     }
 
     @Override
-    protected void notifyUriChange()
+    protected void notifyChange()
     {
         getContext().getContentResolver().notifyChange(BookCityUris.CONTENT_URI, null);
     }

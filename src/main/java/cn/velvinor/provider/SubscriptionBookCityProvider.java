@@ -36,7 +36,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 
 	/**
 	 * Per-thread slots. writableDbHolder holds the writable handle once a thread first touches the
-	 * provider. connectionHolder is handed to the base class through getConnectionHolder.
+	 * provider. connectionHolder is handed to the base class through getTransactionHolder.
 	 */
 	private final ThreadLocal connectionHolder = new ThreadLocal();
 	private final ThreadLocal writableDbHolder = new ThreadLocal();
@@ -103,7 +103,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 
 	/**
 	 * Reuses the single helper from createDbHelper and registers it under dbName, the same name
-	 * yieldDatabase looks up. Always returns true; failures surface as exceptions that onCreate
+	 * yieldIfContended looks up. Always returns true; failures surface as exceptions that onCreate
 	 * catches. helperHolder is set only for the calling thread.
 	 */
 	private boolean openDatabase() {
@@ -114,7 +114,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	}
 
 	@Override
-	protected int updateRows(Uri uri, ContentValues values, String where, String[] selectionArgs) {
+	protected int updateInTransaction(Uri uri, ContentValues values, String where, String[] selectionArgs) {
 		int count = 0;
 		// Opens the writable database on this thread's first call. dbHelper must already have been
 		// set by onCreate.
@@ -139,13 +139,13 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 				break;
 		}
 		// Notifies even when count is 0 or the URI matched no table.
-		notifyChange2();
+		notifyChange();
 		return count;
 	}
 
 
 	@Override
-	protected int deleteRows(Uri uri, String selection, String[] selectionArgs) {
+	protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
 		int count = 0;
 		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {
 			writableDbHolder.set( dbHelper.getWritableDatabase());
@@ -169,12 +169,12 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableTagList, selection, selectionArgs);
 				break;
 	    }
-		notifyChange2();
+		notifyChange();
         return count;
 	}
 
 	@Override
-	protected Uri insertRow(Uri uri, ContentValues values) {
+	protected Uri insertInTransaction(Uri uri, ContentValues values) {
 		// rowID stays 0 for an unmatched URI, so that case is not treated as a failure: it
 		// notifies and returns the URI with /0 appended. SQLiteDatabase.insert signals an error
 		// with -1.
@@ -205,7 +205,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 		if(rowID < 0)
 			return _uri;
 		else	{
-			notifyChange2();
+			notifyChange();
 			// Example: an insert into .../subscriptionbookcity/mybooks that gets row id 12 returns
 			// .../subscriptionbookcity/mybooks/12.
 			return ContentUris.withAppendedId(uri, rowID);
@@ -239,7 +239,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	 * or no yield happened.
 	 */
 	@Override
-	protected boolean yieldDatabase(DatabaseSource source) {
+	protected boolean yieldIfContended(DatabaseSource source) {
 		SQLiteDatabase sqLiteDatabase = source.getDatabase(dbName);
 		return sqLiteDatabase != null && sqLiteDatabase.yieldIfContendedSafely(4000L);
 	}
@@ -318,7 +318,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	}
 	
 	@Override
-	protected ThreadLocal getConnectionHolder() {
+	protected ThreadLocal getTransactionHolder() {
 		return connectionHolder;
 	}
 
@@ -327,7 +327,7 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	 * or row changed.
 	 */
 	@Override
-	protected void notifyChange2() {
+	protected void notifyChange() {
 		getContext().getContentResolver().notifyChange(SubscriptionBookCityUris.CONTENT_URI, null);
 	}
 

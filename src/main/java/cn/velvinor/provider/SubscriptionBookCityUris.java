@@ -5,7 +5,7 @@ import android.net.Uri;
 public final class SubscriptionBookCityUris {
 
     /**
-     * Must equal the authority in SubscriptionBookCityProvider's matcher. notifyChange2 notifies
+     * Must equal the authority in SubscriptionBookCityProvider's matcher. notifyChange notifies
      * this root after every write.
      */
     public static final Uri CONTENT_URI = Uri

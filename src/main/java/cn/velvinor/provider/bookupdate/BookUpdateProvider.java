@@ -20,7 +20,7 @@ import cn.velvinor.provider.IydAbstractProvider;
 public class BookUpdateProvider extends IydAbstractProvider {
     
     /**
-     * Per-thread slot handed to the base class through getTransactionLocal; each thread sees only
+     * Per-thread slot handed to the base class through getTransactionHolder; each thread sees only
      * its own value.
      */
     private final ThreadLocal transactionLocal = new ThreadLocal();
@@ -46,7 +46,7 @@ public class BookUpdateProvider extends IydAbstractProvider {
         super.onCreate();
         boolean isSuccess = true;
         try {
-            // The name "bookupdate" must match the one passed to getDatabase in yieldDatabase.
+            // The name "bookupdate" must match the one passed to getDatabase in yieldIfContended.
             registerDatabase(getOpenHelper(), "bookupdate");
         } catch (Exception e) {
             Log.e(BookUpdateProvider.class.getSimpleName(), "Cannot start provider", e);
@@ -57,7 +57,7 @@ public class BookUpdateProvider extends IydAbstractProvider {
     }
     
     @Override
-    protected boolean yieldDatabase(DatabaseSource delegate) {
+    protected boolean yieldIfContended(DatabaseSource delegate) {
         SQLiteDatabase db = delegate.getDatabase("bookupdate");
         // No registered database means no yield. Otherwise true only if the lock was given up,
         // after which this thread waits 4000 ms before taking it back.
@@ -76,7 +76,7 @@ public class BookUpdateProvider extends IydAbstractProvider {
     }
     
     @Override
-    protected ThreadLocal getTransactionLocal() {
+    protected ThreadLocal getTransactionHolder() {
         return transactionLocal;
     }
     
@@ -88,7 +88,7 @@ public class BookUpdateProvider extends IydAbstractProvider {
     }
     
     @Override
-    protected void notifyContentChanged() {
+    protected void notifyChange() {
         // Observers are notified on the authority root, not on the table or row that changed.
         getContext().getContentResolver().notifyChange(BookUpdateUris.CONTENT_URI, null);
     }

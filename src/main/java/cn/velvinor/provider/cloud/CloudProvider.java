@@ -20,7 +20,7 @@ import cn.velvinor.provider.IydAbstractProvider;
 public class CloudProvider extends IydAbstractProvider {
 
     /**
-     * Per-thread slot handed to the base class through getTransactionLocal; each thread sees only
+     * Per-thread slot handed to the base class through getTransactionHolder; each thread sees only
      * its own value.
      */
     private final ThreadLocal transactionLocal = new ThreadLocal();
@@ -82,7 +82,7 @@ public class CloudProvider extends IydAbstractProvider {
         boolean isSuccess = true;
         try {
 
-            // The name "Cloud.db" must match the one passed to getDatabase in yieldDatabase.
+            // The name "Cloud.db" must match the one passed to getDatabase in yieldIfContended.
             registerDatabase(getOpenHelper(), "Cloud.db");
         } catch (Exception e) {
             Log.e(CloudProvider.class.getSimpleName(), "Cannot start provider", e);
@@ -94,7 +94,7 @@ public class CloudProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected boolean yieldDatabase(DatabaseSource delegate) {
+    protected boolean yieldIfContended(DatabaseSource delegate) {
 
         SQLiteDatabase db = delegate.getDatabase("Cloud.db");
 
@@ -117,7 +117,7 @@ public class CloudProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected ThreadLocal getTransactionLocal() {
+    protected ThreadLocal getTransactionHolder() {
 
         return transactionLocal;
     }
@@ -131,7 +131,7 @@ public class CloudProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected void notifyContentChanged() {
+    protected void notifyChange() {
 
         // One notification on the authority root covers a change in any of the nine tables.
         getContext().getContentResolver().notifyChange(CloudUris.CONTENT_URI, null);

@@ -173,7 +173,7 @@ public class KnowledgeProvider extends IydAbstractProvider {
   }
 
   @Override
-  protected void notifyChanged()
+  protected void notifyChange()
   {
       // Notifies one root URI for all five tables, so observers cannot tell which table changed.
       getContext().getContentResolver().notifyChange(KnowledgeUris.CONTENT_URI, null);
@@ -198,7 +198,7 @@ public class KnowledgeProvider extends IydAbstractProvider {
     try
     {
       // Any failure here is logged and makes onCreate return false instead of throwing.
-      registerOpenHelper(getOpenHelper(), "knowledge");
+      registerDatabase(getOpenHelper(), "knowledge");
     }
     catch (Exception e)
     {

@@ -96,7 +96,7 @@ public class LastReadBookProvider extends IydAbstractProvider
 		// both read this thread's value.
 		tableNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
 		// Registration is repeated every time the helper changes on this thread.
-		registerOpenHelper(helper, (String)this.tableNameHolder.get());
+		registerDatabase(helper, (String)this.tableNameHolder.get());
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class LastReadBookProvider extends IydAbstractProvider
 	}
 
 	@Override
-	protected void notifyChanged()
+	protected void notifyChange()
 	{
 		getContext().getContentResolver().notifyChange(LastReadBookUris.CONTENT_URI, null);
 	}
@@ -224,7 +224,7 @@ public class LastReadBookProvider extends IydAbstractProvider
 			// Sets the name only for the thread running onCreate. Other threads get their own copy
 			// in ensureDatabase.
 			tableNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
-			registerOpenHelper(getOpenHelper(), (String)tableNameHolder.get());
+			registerDatabase(getOpenHelper(), (String)tableNameHolder.get());
 		}
 		catch (Exception e)
 		{

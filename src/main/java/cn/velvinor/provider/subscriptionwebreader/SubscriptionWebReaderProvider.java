@@ -28,7 +28,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     private final ThreadLocal helperHolder = new ThreadLocal();
 
     /**
-     * Holds the name used to register this thread's database. yieldTransaction looks the database
+     * Holds the name used to register this thread's database. yieldIfContended looks the database
      * up by it, so it must be set on a thread before that thread can yield.
      */
     private final ThreadLocal dbNameHolder = new ThreadLocal();
@@ -72,18 +72,18 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     // Opens the writable database and registers it whenever the helper for this thread changes.
     private boolean prepareDatabase() {
         boolean result;
-        SQLiteOpenHelper helper = getDatabaseHelper();
+        SQLiteOpenHelper helper = getOpenHelper();
         if(helper == null) {
             result = false;
         } else {
             // The database is reopened and re-registered only when this thread has no helper yet
-            // or obtainDatabaseHelper returns a different instance. Otherwise the cached writable
+            // or createOpenHelper returns a different instance. Otherwise the cached writable
             // database is reused.
             if(!helper.equals(helperHolder.get())) {
                 helperHolder.set(helper);
                 databaseHolder.set(helper.getWritableDatabase());
                 // For this thread, this name replaces the user-prefixed one set in onCreate, and
-                // it is the key yieldTransaction uses.
+                // it is the key yieldIfContended uses.
                 dbNameHolder.set(DatabaseHelpers.databaseName);
                 registerDatabase(helper, (String)dbNameHolder.get());
             }
@@ -93,7 +93,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected boolean yieldTransaction(DatabaseSource source) {
+    protected boolean yieldIfContended(DatabaseSource source) {
         SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite waits 4000 ms before retaking the lock. The result is false when
         // nothing is registered under this thread's name or no other thread was waiting.
@@ -123,7 +123,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected SQLiteOpenHelper obtainDatabaseHelper(Context context){
+    protected SQLiteOpenHelper createOpenHelper(Context context){
         return DatabaseHelpers.getInstance(context);
     }
 
@@ -148,9 +148,9 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    public SQLiteOpenHelper getDatabaseHelper() {
+    public SQLiteOpenHelper getOpenHelper() {
         Context context = getContext();
-        SQLiteOpenHelper db = obtainDatabaseHelper(context);
+        SQLiteOpenHelper db = createOpenHelper(context);
         return db;
     }
 
@@ -171,7 +171,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
             // separate database file.
             String dbName = UserSession.getUSER() + "subscriptionWebreader.db";
             dbNameHolder.set(dbName);
-            registerDatabase(getDatabaseHelper(), (String)dbNameHolder.get());
+            registerDatabase(getOpenHelper(), (String)dbNameHolder.get());
             result = true;
         } catch (Exception ex) {
             Log.e("DbTestProvider", "Cannot start provider", ex);

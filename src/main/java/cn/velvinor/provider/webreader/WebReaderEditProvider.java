@@ -27,7 +27,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     private final ThreadLocal helperHolder = new ThreadLocal();
 
     /**
-     * This is the key yieldTransaction passes to getDatabase. Each thread gets its own value, and
+     * This is the key yieldIfContended passes to getDatabase. Each thread gets its own value, and
      * it is set by onCreate or by prepareDatabase.
      */
     private final ThreadLocal dbNameHolder = new ThreadLocal();
@@ -81,7 +81,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     // Opens the writable database and registers it whenever the helper for this thread changes.
     private boolean prepareDatabase() {
         boolean result;
-        SQLiteOpenHelper helper = getDatabaseHelper();
+        SQLiteOpenHelper helper = getOpenHelper();
         if(helper == null) {
             result = false;
         } else {
@@ -102,7 +102,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     }
 
     @Override
-    protected boolean yieldTransaction(DatabaseSource source) {
+    protected boolean yieldIfContended(DatabaseSource source) {
         SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite pauses 4000 ms before retaking the lock. The result is false when
         // nothing is registered under this thread's name or no other thread was waiting.
@@ -135,7 +135,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     }
 
     @Override
-    protected SQLiteOpenHelper obtainDatabaseHelper(Context context){
+    protected SQLiteOpenHelper createOpenHelper(Context context){
         return EditDatabaseHelpers.getInstance(context);
     }
 
@@ -159,9 +159,9 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     }
 
     @Override
-    public SQLiteOpenHelper getDatabaseHelper() {
+    public SQLiteOpenHelper getOpenHelper() {
         Context context = getContext();
-        SQLiteOpenHelper db = obtainDatabaseHelper(context);
+        SQLiteOpenHelper db = createOpenHelper(context);
         return db;
     }
 
@@ -181,7 +181,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
             // Prefixing with the current user keeps each user's edits in a separate file.
             String dbName = UserSession.getUSER() + "webreaderedit.db";
             dbNameHolder.set(dbName);
-            registerDatabase(getDatabaseHelper(), (String)dbNameHolder.get());
+            registerDatabase(getOpenHelper(), (String)dbNameHolder.get());
             result = true;
         } catch (Exception ex) {
             Log.e("DbTestProvider", "Cannot start provider", ex);

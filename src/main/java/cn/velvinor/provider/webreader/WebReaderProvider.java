@@ -28,7 +28,7 @@ public class WebReaderProvider extends IydAbstractProvider {
     private final ThreadLocal helperHolder = new ThreadLocal();
 
     /**
-     * This is the key yieldTransaction passes to getDatabase. A thread only has it after running
+     * This is the key yieldIfContended passes to getDatabase. A thread only has it after running
      * onCreate or prepareDatabase.
      */
     private final ThreadLocal dbNameHolder = new ThreadLocal();
@@ -82,17 +82,17 @@ public class WebReaderProvider extends IydAbstractProvider {
     // Opens the writable database and registers it whenever the helper for this thread changes.
     private boolean prepareDatabase() {
         boolean result;
-        SQLiteOpenHelper helper = getDatabaseHelper();
+        SQLiteOpenHelper helper = getOpenHelper();
         if(helper == null) {
             result = false;
         } else {
             // The database is reopened and re-registered only when this thread has no helper yet
-            // or obtainDatabaseHelper returns a different instance.
+            // or createOpenHelper returns a different instance.
             if(!helper.equals(helperHolder.get())) {
                 helperHolder.set(helper);
                 databaseHolder.set(helper.getWritableDatabase());
                 // For this thread, this name replaces the user-prefixed one set in onCreate, and
-                // yieldTransaction looks the database up by it.
+                // yieldIfContended looks the database up by it.
                 dbNameHolder.set(DatabaseHelpers.databaseName);
                 registerDatabase(helper, (String)dbNameHolder.get());
             }
@@ -102,7 +102,7 @@ public class WebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected boolean yieldTransaction(DatabaseSource source) {
+    protected boolean yieldIfContended(DatabaseSource source) {
         SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite waits 4000 ms before reacquiring the lock. The result is false if
         // nothing is registered under this thread's name or there was no contention.
@@ -135,7 +135,7 @@ public class WebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected SQLiteOpenHelper obtainDatabaseHelper(Context context){
+    protected SQLiteOpenHelper createOpenHelper(Context context){
         return DatabaseHelpers.getInstance(context);
     }
 
@@ -160,9 +160,9 @@ public class WebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    public SQLiteOpenHelper getDatabaseHelper() {
+    public SQLiteOpenHelper getOpenHelper() {
         Context context = getContext();
-        SQLiteOpenHelper db = obtainDatabaseHelper(context);
+        SQLiteOpenHelper db = createOpenHelper(context);
         return db;
     }
 
@@ -182,7 +182,7 @@ public class WebReaderProvider extends IydAbstractProvider {
             // The current user prefixes the file name, so each user has a separate database.
             String dbName = UserSession.getUSER() + "webreader.db";
             dbNameHolder.set(dbName);
-            registerDatabase(getDatabaseHelper(), (String)dbNameHolder.get());
+            registerDatabase(getOpenHelper(), (String)dbNameHolder.get());
             result = true;
         } catch (Exception ex) {
             Log.e("DbTestProvider", "Cannot start provider", ex);

@@ -1,0 +1,18 @@
+package cn.velvinor.mupdf;
+
+import android.content.Context;
+
+import cn.velvinor.ui.CustomDialog;
+
+/**
+ * The dialog that offers to download the PDF library.
+ */
+class LibDownloadDialog extends CustomDialog {
+
+    final downloadPdfLib pdfLib;
+
+    LibDownloadDialog(downloadPdfLib pdfLib, Context context, int layout, int theme) {
+        super(context, layout, theme);
+        this.pdfLib = pdfLib;
+    }
+}

@@ -1,0 +1,29 @@
+package cn.velvinor.provider.subscriptionwebreader;
+
+import android.content.Context;
+
+import cn.velvinor.provider.SchemaOpenHelper;
+import cn.velvinor.user.UserSession;
+
+/**
+ * The signed-in user's subscription web reader database; a new helper is made when the user
+ * changes.
+ */
+public class DatabaseHelpers extends SchemaOpenHelper {
+
+    public static String databaseName;
+    private static DatabaseHelpers instance;
+
+    private DatabaseHelpers(Context context, String name) {
+        super(context, name, null, 1, WEB_BOOKMARK);
+    }
+
+    public static synchronized DatabaseHelpers getInstance(Context context) {
+        String name = UserSession.getUSER() + "subscriptionWebreader.db";
+        if (!serves(instance, context, name)) {
+            instance = new DatabaseHelpers(context, name);
+            databaseName = name;
+        }
+        return instance;
+    }
+}
