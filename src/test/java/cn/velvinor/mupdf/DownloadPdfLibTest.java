@@ -50,6 +50,10 @@ public class DownloadPdfLibTest {
         placeholder.delete();
         zip.delete();
         DownloadTasks.downloadIds.clear();
+    }
+
+    private void start(File www) throws Exception {
+        server = new ReaderServer(www);
         activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
     }
 
@@ -74,7 +78,7 @@ public class DownloadPdfLibTest {
 
     @Test
     public void okDownloadsAndUnzipsTheLibrary() throws Exception {
-        server = new ReaderServer(new File("stubs/www"));
+        start(new File("stubs/www"));
         Dialog dialog = openDialog();
         assertEquals(activity.getString(R.string.download_pdflib_title),
                 ((TextView) dialog.findViewById(R.id.pay_selection_title)).getText().toString());
@@ -101,7 +105,7 @@ public class DownloadPdfLibTest {
 
     @Test
     public void missingLibraryAndCancelFailCleanly() throws Exception {
-        server = new ReaderServer(Files.createTempDirectory("empty").toFile());
+        start(Files.createTempDirectory("empty").toFile());
         downloadPdfLib pdfLib = new downloadPdfLib(activity);
         pdfLib.downLib(listener);
         Dialog dialog = ShadowDialog.getLatestDialog();
