@@ -9,10 +9,7 @@ import cn.velvinor.ui.CustomDialog;
  */
 class LibDownloadDialog extends CustomDialog {
 
-    final downloadPdfLib pdfLib;
-
     LibDownloadDialog(downloadPdfLib pdfLib, Context context, int layout, int theme) {
         super(context, layout, theme);
-        this.pdfLib = pdfLib;
     }
 }
