@@ -16,11 +16,9 @@ import java.net.URL;
  */
 public class HttpRequester {
 
-    private final Context context;
     private final Handler handler;
 
     public HttpRequester(Context context, Handler handler) {
-        this.context = context;
         this.handler = handler;
     }
 
