@@ -169,7 +169,7 @@ public class BookCityProvider extends IydAbstractProvider
     {
         if(null==databaseHolder.get())
             databaseHolder.set(dbHelper.getWritableDatabase());
-        long rowId=0L;
+        long rowId=-1L;
 
         switch (uriMatcher.match(uri)){
             case 1000:

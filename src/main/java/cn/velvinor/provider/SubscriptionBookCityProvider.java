@@ -175,10 +175,9 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 
 	@Override
 	protected Uri insertInTransaction(Uri uri, ContentValues values) {
-		// rowID stays 0 for an unmatched URI, so that case is not treated as a failure: it
-		// notifies and returns the URI with /0 appended. SQLiteDatabase.insert signals an error
-		// with -1.
-		long rowID = 0;
+		// rowID stays -1 for an unmatched URI, so that case is treated as a failure, as when
+		// SQLiteDatabase.insert signals an error with -1.
+		long rowID = -1;
 		Uri _uri = null;
 
 		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {

@@ -142,7 +142,7 @@ public class BookUpdateProvider extends IydAbstractProvider {
     protected Uri insertInTransaction(Uri uri, ContentValues values) {
         ensureWritableDatabase();
 
-        long id = 0L;
+        long id = -1L;
 
         int match = uriMatcher.match(uri);
         switch (match) {
@@ -150,8 +150,8 @@ public class BookUpdateProvider extends IydAbstractProvider {
                 id = ((SQLiteDatabase) writableDbLocal.get()).insert("mybooks", null, values);
                 break;
         }
-        // SQLiteDatabase.insert returns -1 on failure, which becomes null; otherwise the row id is
-        // appended, e.g. .../mybooks with id 7 gives .../mybooks/7.
+        // -1 (SQLiteDatabase.insert's failure, or a URI that names no table) becomes null;
+        // otherwise the row id is appended, e.g. .../mybooks with id 7 gives .../mybooks/7.
         return id < 0L ? null : ContentUris.withAppendedId(uri, id);
     }
     

@@ -258,7 +258,7 @@ public class CloudProvider extends IydAbstractProvider {
 
         ensureWritableDatabase();
 
-        long id = 0L;
+        long id = -1L;
 
         int match = uriMatcher.match(uri);
         // Each case writes to the table named by the URI path; a new table needs a case here and
@@ -302,8 +302,8 @@ public class CloudProvider extends IydAbstractProvider {
                 break;
         }
 
-        // SQLiteDatabase.insert returns -1 on failure, which becomes null; otherwise the row id is
-        // appended, e.g. .../Cloud_notes with id 3 gives .../Cloud_notes/3.
+        // -1 (SQLiteDatabase.insert's failure, or a URI that names no table) becomes null;
+        // otherwise the row id is appended, e.g. .../Cloud_notes with id 3 gives .../Cloud_notes/3.
         return id < 0L ? null : ContentUris.withAppendedId(uri, id);
     }
 

@@ -111,8 +111,8 @@ public class KnowledgeProvider extends IydAbstractProvider {
       ensureDatabase();
 
       // SQLiteDatabase.insert returns -1 on failure, which maps to null below. An unhandled URI
-      // keeps 0, so the result ends in "/0" even though no row was written.
-      long l = 0L;
+      // keeps -1 and maps to null too, as no row was written.
+      long l = -1L;
       switch (uriMatcher.match(uri)) {
           case 1000:
               l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeAttention", null, values);

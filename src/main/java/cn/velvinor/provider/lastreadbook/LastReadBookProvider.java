@@ -122,9 +122,9 @@ public class LastReadBookProvider extends IydAbstractProvider
 	{
 		ensureDatabase();
 
-		// -1 from insert means failure and maps to null. An unhandled URI keeps 0 and returns a
-		// URI ending in "/0".
-		long l = 0L;
+		// -1 from insert means failure and maps to null. An unhandled URI keeps -1 and maps to
+		// null too.
+		long l = -1L;
 		switch (uriMatcher.match(uri)) {
 			case 1000:
 				l = ((SQLiteDatabase)this.databaseHolder.get()).insert("bookcitybook", null, values);

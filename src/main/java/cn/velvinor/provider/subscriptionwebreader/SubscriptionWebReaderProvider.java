@@ -106,14 +106,14 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
         if (!prepareDatabase()) {
             result = null;
         } else {
-            long ret = 0;
+            long ret = -1;
             switch(uriMatcher.match(uri)) {
                 case 1000:
                     ret = ((SQLiteDatabase)databaseHolder.get()).insert(SubscriptionWebReaderContract.web_bookmark.TABLE_NAME, null, contentvalues);
                     break;
             }
-            // SQLiteDatabase.insert returns -1 on failure, which becomes a null result. Otherwise
-            // the row id is appended, e.g. id 7 gives .../web_bookmark/7.
+            // -1 (SQLiteDatabase.insert's failure, or a URI that names no table) becomes a null
+            // result. Otherwise the row id is appended, e.g. id 7 gives .../web_bookmark/7.
             if(ret < 0)
                 result = null;
             else

@@ -115,7 +115,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
         if (!prepareDatabase()) {
             result = null;
         } else {
-            long ret = 0;
+            long ret = -1;
             switch(uriMatcher.match(uri)) {
             case 1000:
                 ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME, null, contentvalues);
@@ -124,8 +124,8 @@ public class WebReaderEditProvider extends IydAbstractProvider{
                     ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME + "Action", null, contentvalues);
                     break;
             }
-            // insert returns -1 on failure, which becomes null. Otherwise the new id is appended
-            // to the caller's URI, e.g. .../bookNoteEditAction/12.
+            // -1 (insert's failure, or a URI that names no table) becomes null. Otherwise the new
+            // id is appended to the caller's URI, e.g. .../bookNoteEditAction/12.
             if(ret < 0)
                 result = null;
             else

@@ -115,7 +115,7 @@ public class WebReaderProvider extends IydAbstractProvider {
         if (!prepareDatabase()) {
             result = null;
         } else {
-            long ret = 0;
+            long ret = -1;
             switch(uriMatcher.match(uri)) {
             case 1000:
                 ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark.TABLE_NAME, null, contentvalues);
@@ -124,8 +124,8 @@ public class WebReaderProvider extends IydAbstractProvider {
                     ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark_image.TABLE_NAME, null, contentvalues);
                     break;
             }
-            // insert returns -1 on failure, which maps to null. Otherwise the id is appended, e.g.
-            // .../web_bookmark_image/3.
+            // -1 (insert's failure, or a URI that names no table) maps to null. Otherwise the id is
+            // appended, e.g. .../web_bookmark_image/3.
             if(ret < 0)
                 result = null;
             else
