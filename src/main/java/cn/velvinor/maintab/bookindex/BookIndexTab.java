@@ -137,7 +137,7 @@ public class BookIndexTab implements WebTabCallback {
         return url;
     }
     public static boolean downloadResources(Context context ,String jsonStr){
-        boolean flag=true;
+        boolean flag=false;
         try {
             JSONObject rootObject = new JSONObject(jsonStr);
             if (rootObject.optInt("flag") == 1){
@@ -165,7 +165,7 @@ public class BookIndexTab implements WebTabCallback {
                     }
                     boolean flagsave = CommonUtils.writeFile(temJson, AppConstants.localWebRoot +temlocal, false);
                     if (flagsave) {
-                        return flag;
+                        flag = true;
                     }
                 }
 
@@ -173,8 +173,9 @@ public class BookIndexTab implements WebTabCallback {
             
         } catch (Exception e) {
             // 解析失败时返回false
+            flag = false;
         }
-        return  false;
+        return  flag;
     }
 
     private static boolean isInsideWebRoot(String relativePath) {

@@ -81,6 +81,16 @@ public class BookIndexTabTest {
     }
 
     @Test
+    public void everyParsedPageIsSaved() {
+        String reply = "{\"flag\":1,\"result\":{\"resource\":[],\"htmlData\":["
+                + "{\"html\":\"<p>1</p>\",\"local\":\"mobile/webview/bookIndex/recommand_index.html\"},"
+                + "{\"html\":\"<p>2</p>\",\"local\":\"mobile/webview/bookIndex/recommand_2.html\"}]}}";
+        assertTrue(BookIndexTab.downloadResources(RuntimeEnvironment.getApplication(), reply));
+        assertTrue(page.exists());
+        assertTrue(new File(root, "mobile/webview/bookIndex/recommand_2.html").exists());
+    }
+
+    @Test
     public void badParserRepliesWriteNothing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new BookIndexTab(context);
