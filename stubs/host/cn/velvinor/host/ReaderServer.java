@@ -1,6 +1,8 @@
 /*
  * Stand-in for the app's two servers, s.reader.example and static.reader.example, which can't be
- * had. The app reaches it through the JVM's http.proxyHost/http.proxyPort, pointed at 127.0.0.1.
+ * had. The app reaches it through the JVM's http.proxyHost/http.proxyPort, pointed at 127.0.0.1,
+ * and over HTTPS through https.proxyHost/https.proxyPort: a CONNECT tunnel to a TLS side whose
+ * certificate, made by keytool at start, the JVM's HTTPS connections are told to trust.
  * Any path answers the file <root>/<host>/<path> (a folder answers its sid<N>.html for ?sid=N);
  * /mobile/webServer/htmlParser fetches the page it is asked about and lists its images.
  */
@@ -8,25 +10,41 @@ package cn.velvinor.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,11 +56,16 @@ public class ReaderServer {
 
     private final File root;
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
+    /** The paths asked for over TLS. */
+    public final Set<String> securePaths = ConcurrentHashMap.newKeySet();
 
     /**
-     * Serves the files under root on a free port of 127.0.0.1 and points the JVM's HTTP proxy at it.
+     * Serves the files under root on free ports of 127.0.0.1 and points the JVM's HTTP and HTTPS
+     * proxies at them.
      */
-    public ReaderServer(File root) throws IOException {
+    public ReaderServer(File root) throws IOException, GeneralSecurityException, InterruptedException {
         this.root = root;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -50,13 +73,104 @@ public class ReaderServer {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+
+        SSLContext tls = selfSigned();
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureServer.setExecutor(Executors.newCachedThreadPool());
+        secureServer.createContext("/", this::handle);
+        secureServer.start();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(this::acceptTunnels);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
     }
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /**
+     * A key and a certificate for both hosts, made by the JDK's keytool, trusted by the context.
+     */
+    private static SSLContext selfSigned() throws IOException, GeneralSecurityException, InterruptedException {
+        File store = File.createTempFile("reader", ".p12");
+        store.delete();
+        char[] password = "reader".toCharArray();
+        new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "reader", "-alias", "reader", "-keyalg", "RSA",
+                "-dname", "CN=reader.example", "-ext", "san=dns:s.reader.example,dns:static.reader.example")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    private interface Work {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (IOException e) {
+                // the other end closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void acceptTunnels() throws IOException {
+        while (true) {
+            Socket client = tunnel.accept();
+            daemon(() -> connect(client));
+        }
+    }
+
+    /**
+     * Answers a CONNECT request, then carries its bytes to and from the TLS side.
+     */
+    private void connect(Socket client) throws IOException {
+        try (client; Socket target = new Socket(InetAddress.getLoopbackAddress(), secureServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int tail = 0; tail != 0x0d0a0d0a; ) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                tail = tail << 8 | c;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                in.transferTo(target.getOutputStream());
+                target.shutdownOutput();
+            });
+            target.getInputStream().transferTo(client.getOutputStream());
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange instanceof HttpsExchange) {
+            securePaths.add(exchange.getRequestURI().getPath());
+        }
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         URI uri = exchange.getRequestURI();
         Map<String, String> query = query(uri.getRawQuery());

@@ -25,7 +25,7 @@ class StartDownloadClickListener implements View.OnClickListener {
                 3000).show();
         long temp = pdfLib.downloadUtil
                 .url(
-                        "http://static.reader.example/M00/09/B5/OkTsIVPN40Wb_70oAEuv595JkUY823/libmupdf.zip")
+                        "https://static.reader.example/M00/09/B5/OkTsIVPN40Wb_70oAEuv595JkUY823/libmupdf.zip")
                 .destinationDir(downloadPdfLib.unzipPath).showInNotification(true)
                 .start("downloadPdfLib", true);
         DownloadTasks.downloadIds.add(temp);

@@ -93,6 +93,7 @@ public class DownloadPdfLibTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok_btn).performClick();
         assertTrue(finished());
         assertEquals(1, result[0]);
+        assertTrue(server.securePaths.contains("/M00/09/B5/OkTsIVPN40Wb_70oAEuv595JkUY823/libmupdf.zip"));
         assertTrue(Files.readString(placeholder.toPath()).contains("Placeholder"));
         assertFalse(zip.exists());
         assertEquals(activity.getString(R.string.download_pdflib_success), ShadowToast.getTextOfLatestToast());
