@@ -53,6 +53,7 @@ import org.json.JSONObject;
 public class ReaderServer {
 
     private static final Pattern IMG = Pattern.compile("<img[^>]*\\ssrc=\"([^\"]+)\"", Pattern.CASE_INSENSITIVE);
+    private static SSLContext selfSignedContext;
 
     private final File root;
     private final HttpServer server;
@@ -98,9 +99,12 @@ public class ReaderServer {
     }
 
     /**
-     * A key and a certificate for both hosts, made by the JDK's keytool, trusted by the context.
+     * A key and a certificate for both hosts, made once by the JDK's keytool, trusted by the context.
      */
-    private static SSLContext selfSigned() throws IOException, GeneralSecurityException, InterruptedException {
+    private static synchronized SSLContext selfSigned() throws IOException, GeneralSecurityException, InterruptedException {
+        if (selfSignedContext != null) {
+            return selfSignedContext;
+        }
         File store = File.createTempFile("reader", ".p12");
         store.delete();
         char[] password = "reader".toCharArray();
@@ -117,9 +121,9 @@ public class ReaderServer {
         keyManagers.init(keys, password);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-        return tls;
+        selfSignedContext = SSLContext.getInstance("TLS");
+        selfSignedContext.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return selfSignedContext;
     }
 
     private interface Work {
@@ -168,11 +172,11 @@ public class ReaderServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (exchange instanceof HttpsExchange) {
-            securePaths.add(exchange.getRequestURI().getPath());
-        }
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         URI uri = exchange.getRequestURI();
+        if (exchange instanceof HttpsExchange) {
+            securePaths.add(uri.getPath());
+        }
         Map<String, String> query = query(uri.getRawQuery());
         byte[] body;
         int status = 200;
