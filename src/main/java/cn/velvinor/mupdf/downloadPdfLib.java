@@ -22,7 +22,7 @@ public class downloadPdfLib {
     public static final String libZipPath = "/data/data/com.iyd.reader.book112043/files/libmupdf.zip";
     public static final String unzipPath = "/data/data/com.iyd.reader.book112043/files/";
     private static boolean isPdfDownloadingFlag = false;
-    downloadPdfLib$downloadListener listener;
+    downloadListener listener;
 
     DownloadUtil downloadUtil;
 
@@ -75,9 +75,17 @@ public class downloadPdfLib {
         dialog.show();
     }
 
-    public void downLib(downloadPdfLib$downloadListener listener) {
+    public void downLib(downloadListener listener) {
         this.listener = listener;
         downLib();
+    }
+
+    /**
+     * Told how the PDF library download ended: 1 done, 0 failed.
+     */
+    public interface downloadListener {
+
+        void result(int result);
     }
 
     public boolean getPdfDownloadingFlag() {

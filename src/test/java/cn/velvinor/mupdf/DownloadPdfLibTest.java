@@ -37,7 +37,7 @@ public class DownloadPdfLibTest {
     private final File placeholder = new File(downloadPdfLib.unzipPath, "libmupdf/PLACEHOLDER.txt");
     private final File zip = new File(downloadPdfLib.libZipPath);
     private final int[] result = {-1};
-    private final downloadPdfLib$downloadListener listener = new downloadPdfLib$downloadListener() {
+    private final downloadPdfLib.downloadListener listener = new downloadPdfLib.downloadListener() {
         public void result(int value) {
             result[0] = value;
         }
