@@ -24,10 +24,10 @@ class DownloadChangeListener implements DownloadObserver {
     public void downloadChanged(Map map) {
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<Long, DownloadInfo> temp = (Entry<Long, DownloadInfo>)it.next();
-            DownloadInfo item = temp.getValue();
+            Entry<Long, DownloadInfo> entry = (Entry<Long, DownloadInfo>)it.next();
+            DownloadInfo item = entry.getValue();
             
-            if (item.status == 8) {
+            if (item.status == DownloadInfo.STATUS_SUCCESSFUL) {
                 // 完成下载
                 DownloadTasks.downloadIds.remove(Long.valueOf(item.id));
                 pdfLib.mDownloadManager.stopTracking(item.id);
@@ -46,7 +46,7 @@ class DownloadChangeListener implements DownloadObserver {
                     pdfLib.listener.result(1);
                 }
             }
-            else if (item.status == 16 || item.status == 4) {
+            else if (item.status == DownloadInfo.STATUS_FAILED || item.status == 4) {
                 // 下载失败
                 DownloadTasks.downloadIds.remove(Long.valueOf(item.id));
                 ToastUtil.makeText(R.string.download_pdflib_fail, 3000)
@@ -62,7 +62,7 @@ class DownloadChangeListener implements DownloadObserver {
                 pdfLib.mDownloadManager.stopTracking(item.id);
                 pdfLib.mDownloadManager.remove(item.id);
             }
-            else if (item.status == 2) {
+            else if (item.status == DownloadInfo.STATUS_RUNNING) {
                 // 正在下载
                 pdfLib.setPdfDownloadingFlag(true);
             }

@@ -23,13 +23,13 @@ class StartDownloadClickListener implements View.OnClickListener {
         ToastUtil.makeText(
                 "\u5f00\u59cb\u4e0b\u8f7d\uff0c\u8bf7\u5230\u901a\u77e5\u680f\u67e5\u770b",
                 3000).show();
-        long temp = pdfLib.downloadUtil
+        long downloadId = pdfLib.downloadUtil
                 .url(
                         "https://static.reader.example/M00/09/B5/OkTsIVPN40Wb_70oAEuv595JkUY823/libmupdf.zip")
                 .destinationDir(downloadPdfLib.unzipPath).showInNotification(true)
                 .start("downloadPdfLib", true);
-        DownloadTasks.downloadIds.add(temp);
-        ReadingJoyApp.prefs.putLong("pdfdownLoadId", temp);
+        DownloadTasks.downloadIds.add(downloadId);
+        ReadingJoyApp.prefs.putLong("pdfdownLoadId", downloadId);
     }
     
 }

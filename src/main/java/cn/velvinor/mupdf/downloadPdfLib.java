@@ -58,10 +58,10 @@ public class downloadPdfLib {
         title.setText(R.string.download_pdflib_title);
         TextView tv = (TextView) dialog.findViewById(R.id.songxianglabel);
         tv.setText(R.string.download_pdflib_content);
-        Button suer = (Button) dialog.findViewById(R.id.alert_ok_btn);
+        Button sure = (Button) dialog.findViewById(R.id.alert_ok_btn);
         Button cancel = (Button) dialog.findViewById(R.id.alert_cancel_btn);
         line.setBackgroundColor(context.getResources().getColor(R.color.common_gray));
-        suer.setBackgroundResource(R.drawable.button_yellow);
+        sure.setBackgroundResource(R.drawable.button_yellow);
         cancel.setBackgroundResource(R.drawable.button_white);
         title.setTextColor(context.getResources().getColor(R.color.black));
         tv.setTextColor(context.getResources().getColor(R.color.black));
@@ -70,7 +70,7 @@ public class downloadPdfLib {
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.mFadeDialogAnimation);
         window.setLayout(UserSession.getScreenWidth(), (int) (UserSession.getScreenHeight() * 0.3));
-        suer.setOnClickListener(new StartDownloadClickListener(this, dialog));
+        sure.setOnClickListener(new StartDownloadClickListener(this, dialog));
         cancel.setOnClickListener(new CancelDownloadClickListener(this, dialog));
         dialog.show();
     }

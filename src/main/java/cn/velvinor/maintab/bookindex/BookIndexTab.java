@@ -127,8 +127,7 @@ public class BookIndexTab implements WebTabCallback {
      * 在url后追加请求参数
      */
     public static String appendParams(Context context, String url) {
-        String str = "";
-        str = UrlParams.buildParams(context, str);
+        String str = UrlParams.buildParams(context, "");
         if (url.contains("?")) {
             url += "&" + str;
         } else {
