@@ -118,24 +118,24 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 		int count = 0;
 		// Opens the writable database on this thread's first call. dbHelper must already have been
 		// set by onCreate.
-		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {
+		if(writableDbHolder.get() == null) {
 			writableDbHolder.set( dbHelper.getWritableDatabase());
 		}
 		switch(uriMatcher.match(uri)) {
 			case 1000://mybooks
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).update(tableMyBooks, values, where, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).update(tableMyBooks, values, where, selectionArgs);
 			break;
 			case 2000://chapterlist
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).update(tableChapterList, values, where, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).update(tableChapterList, values, where, selectionArgs);
 			break;
 			case 3000://mylist
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).update(tableMyList, values, where, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).update(tableMyList, values, where, selectionArgs);
 			break;
 			case 4000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).update(tableRecommendList, values, where, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).update(tableRecommendList, values, where, selectionArgs);
 				break;
 			case 5000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).update(tableTagList, values, where, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).update(tableTagList, values, where, selectionArgs);
 				break;
 		}
 		// Notifies even when count is 0 or the URI matched no table.
@@ -147,26 +147,26 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	@Override
 	protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
 		int count = 0;
-		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {
+		if(writableDbHolder.get() == null) {
 			writableDbHolder.set( dbHelper.getWritableDatabase());
 		}
 
 		switch (uriMatcher.match(uri))
 		{
             case 1000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableMyBooks, selection, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).delete(tableMyBooks, selection, selectionArgs);
                 break;
             case 3000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableMyList, selection, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).delete(tableMyList, selection, selectionArgs);
                 break;
             case 2000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableChapterList, selection, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).delete(tableChapterList, selection, selectionArgs);
                 break;
 			case 4000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableRecommendList, selection, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).delete(tableRecommendList, selection, selectionArgs);
 				break;
 			case 5000:
-				count = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).delete(tableTagList, selection, selectionArgs);
+				count = ((SQLiteDatabase)writableDbHolder.get()).delete(tableTagList, selection, selectionArgs);
 				break;
 	    }
 		notifyChange();
@@ -178,31 +178,30 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 		// rowID stays -1 for an unmatched URI, so that case is treated as a failure, as when
 		// SQLiteDatabase.insert signals an error with -1.
 		long rowID = -1;
-		Uri _uri = null;
 
-		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {
+		if(writableDbHolder.get() == null) {
 			writableDbHolder.set( dbHelper.getWritableDatabase());
 		}
 		switch (uriMatcher.match(uri)) {
 			case 1000:
-				rowID = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).insert(tableMyBooks, null, values);
+				rowID = ((SQLiteDatabase)writableDbHolder.get()).insert(tableMyBooks, null, values);
 				break;
 			case 2000:
-				rowID = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).insert(tableChapterList, null, values);
+				rowID = ((SQLiteDatabase)writableDbHolder.get()).insert(tableChapterList, null, values);
 				break;
 			case 3000:
-				rowID = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).insert(tableMyList, null, values);
+				rowID = ((SQLiteDatabase)writableDbHolder.get()).insert(tableMyList, null, values);
 				break;
 			case 4000:
-				rowID = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).insert(tableRecommendList, null, values);
+				rowID = ((SQLiteDatabase)writableDbHolder.get()).insert(tableRecommendList, null, values);
 				break;
 			case 5000:
-				rowID = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).insert(tableTagList, null, values);
+				rowID = ((SQLiteDatabase)writableDbHolder.get()).insert(tableTagList, null, values);
 				break;
 		}
 		//插入失败时返回 null
 		if(rowID < 0)
-			return _uri;
+			return null;
 		else	{
 			notifyChange();
 			// Example: an insert into .../subscriptionbookcity/mybooks that gets row id 12 returns
@@ -267,17 +266,17 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		boolean result1;
+		boolean result;
 		super.onCreate();
 		try
 		{
-			result1 = openDatabase();
+			result = openDatabase();
 		}
 		catch (Exception ex) {
 			Log.e("DbTestProvider", "Cannot start provider", ex);
-			result1 = false;
+			result = false;
 		}
-		return result1;
+		return result;
 	}
 
 	/**
@@ -289,28 +288,28 @@ public class SubscriptionBookCityProvider extends IydAbstractProvider {
 			String[] selectionArgs, String sortOrder)
 	{
 		Cursor cursor = null;
-		if(writableDbHolder.get() == null || writableDbHolder.get() == null) {
+		if(writableDbHolder.get() == null) {
 			writableDbHolder.set( dbHelper.getWritableDatabase());
 		}
 		switch(uriMatcher.match(uri))
 		{
 	    case 1000://查询全部
-		cursor = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).query(tableMyBooks, projection, selection, selectionArgs, null, null, sortOrder);
+		cursor = ((SQLiteDatabase)writableDbHolder.get()).query(tableMyBooks, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 
 			case 2000://chapterlist
-					cursor = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).query(tableChapterList, projection, selection, selectionArgs, null, null, sortOrder);
+					cursor = ((SQLiteDatabase)writableDbHolder.get()).query(tableChapterList, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 
 			case 3000://mylist
-					cursor = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).query(tableMyList, projection, selection, selectionArgs, null, null, sortOrder);
+					cursor = ((SQLiteDatabase)writableDbHolder.get()).query(tableMyList, projection, selection, selectionArgs, null, null, sortOrder);
 			break;
 			case 4000://recommendList
-				cursor = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).query(tableRecommendList, projection, selection, selectionArgs, null, null, sortOrder);
+				cursor = ((SQLiteDatabase)writableDbHolder.get()).query(tableRecommendList, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 
 			case 5000://tagList
-				cursor = ((android.database.sqlite.SQLiteDatabase)writableDbHolder.get()).query(tableTagList, projection, selection, selectionArgs, null, null, sortOrder);
+				cursor = ((SQLiteDatabase)writableDbHolder.get()).query(tableTagList, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
     	}
 		return cursor;
