@@ -14,7 +14,7 @@ import android.util.Log;
  * Content provider for the subscriptionBookcity database, which has five tables. Each table's
  * matcher codes share a thousands digit. Insert, update, delete and query act only on the bare
  * table codes (1000 to 5000); any other URI changes nothing and yields 0, a null cursor, or for
- * insert an id of 0.
+ * insert null.
  */
 public class SubscriptionBookCityProvider extends IydAbstractProvider {
 
