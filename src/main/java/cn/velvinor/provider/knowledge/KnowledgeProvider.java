@@ -57,26 +57,26 @@ public class KnowledgeProvider extends IydAbstractProvider {
   {
       ensureDatabase();
       // An unmatched URI or an id URI leaves this at 0, so the caller sees zero rows changed.
-      int i = 0;
-      int j = uriMatcher.match(uri);
-      switch (j) {
+      int count = 0;
+      int match = uriMatcher.match(uri);
+      switch (match) {
           case 1000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeAttention", values, selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeAttention", values, selection, selectionArgs);
               break;
           case 2000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeFavorite", values, selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeFavorite", values, selection, selectionArgs);
               break;
           case 3000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeHot", values, selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeHot", values, selection, selectionArgs);
               break;
           case 4000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeLatest", values, selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeLatest", values, selection, selectionArgs);
               break;
           case 5000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeTag", values, selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).update("knowledgeTag", values, selection, selectionArgs);
               break;
       }
-      return i;
+      return count;
   }
 
   @Override
@@ -84,25 +84,25 @@ public class KnowledgeProvider extends IydAbstractProvider {
   {
       ensureDatabase();
 
-      int i = 0;
+      int count = 0;
       switch (uriMatcher.match(uri)) {
           case 1000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeAttention", selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeAttention", selection, selectionArgs);
               break;
           case 2000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeFavorite", selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeFavorite", selection, selectionArgs);
               break;
           case 3000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeHot", selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeHot", selection, selectionArgs);
               break;
           case 4000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeLatest", selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeLatest", selection, selectionArgs);
               break;
           case 5000:
-              i = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeTag", selection, selectionArgs);
+              count = ((SQLiteDatabase)this.databaseHolder.get()).delete("knowledgeTag", selection, selectionArgs);
               break;
       }
-      return i;
+      return count;
   }
 
   @Override
@@ -112,29 +112,29 @@ public class KnowledgeProvider extends IydAbstractProvider {
 
       // SQLiteDatabase.insert returns -1 on failure, which maps to null below. An unhandled URI
       // keeps -1 and maps to null too, as no row was written.
-      long l = -1L;
+      long id = -1L;
       switch (uriMatcher.match(uri)) {
           case 1000:
-              l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeAttention", null, values);
+              id = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeAttention", null, values);
               break;
           case 2000:
-              l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeFavorite", null, values);
+              id = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeFavorite", null, values);
               break;
           case 3000:
-              l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeHot", null, values);
+              id = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeHot", null, values);
               break;
           case 4000:
-              l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeLatest", null, values);
+              id = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeLatest", null, values);
               break;
           case 5000:
-              l = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeTag", null, values);
+              id = ((SQLiteDatabase)this.databaseHolder.get()).insert("knowledgeTag", null, values);
               break;
       }
-      if (l < 0L) {
+      if (id < 0L) {
           return null;
       }
 
-      return ContentUris.withAppendedId(uri, l);
+      return ContentUris.withAppendedId(uri, id);
   }
 
   @Override
@@ -143,14 +143,14 @@ public class KnowledgeProvider extends IydAbstractProvider {
       // "knowledge" must match the name registered in onCreate, or no database is found and this
       // never yields.
       SQLiteDatabase database = databaseSource.getDatabase("knowledge");
-      boolean flag = false;
+      boolean yielded = false;
       if (database != null) {
           // Lets other threads take the lock and then sleeps up to 4000 ms after yielding. Returns
           // true only if it actually yielded.
-          flag = database.yieldIfContendedSafely(4000L);
+          yielded = database.yieldIfContendedSafely(4000L);
       }
 
-      return flag;
+      return yielded;
   }
 
   @Override
@@ -194,7 +194,7 @@ public class KnowledgeProvider extends IydAbstractProvider {
   {
     super.onCreate();
 
-    boolean flag = true;
+    boolean result = true;
     try
     {
       // Any failure here is logged and makes onCreate return false instead of throwing.
@@ -203,10 +203,10 @@ public class KnowledgeProvider extends IydAbstractProvider {
     catch (Exception e)
     {
       Log.e(KnowledgeProvider.class.getSimpleName(), "Cannot start provider", e);
-      flag = false;
+      result = false;
     }
 
-    return flag;
+    return result;
   }
 
   @Override

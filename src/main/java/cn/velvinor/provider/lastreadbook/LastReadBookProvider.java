@@ -27,12 +27,9 @@ public class LastReadBookProvider extends IydAbstractProvider
 	 * Per-thread copy of the database name used by yieldIfContended. A value set on one thread is
 	 * not seen on another.
 	 */
-	private final ThreadLocal tableNameHolder = new ThreadLocal();
+	private final ThreadLocal databaseNameHolder = new ThreadLocal();
 
-	/**
-	 * 0xffffffff is -1, the same value as UriMatcher.NO_MATCH.
-	 */
-	private static UriMatcher uriMatcher = new UriMatcher(0xffffffff);
+	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static
 	{
@@ -94,9 +91,9 @@ public class LastReadBookProvider extends IydAbstractProvider
 		databaseHolder.set(database);
 		// Must be set before registering, and before yieldIfContended runs on this thread, because
 		// both read this thread's value.
-		tableNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
+		databaseNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
 		// Registration is repeated every time the helper changes on this thread.
-		registerDatabase(helper, (String)this.tableNameHolder.get());
+		registerDatabase(helper, (String)this.databaseNameHolder.get());
 	}
 
 	@Override
@@ -104,17 +101,17 @@ public class LastReadBookProvider extends IydAbstractProvider
 	{
 		ensureDatabase();
 		// An unmatched URI, an id URI or a column-name URI returns 0 rows.
-		int i = 0;
-		int j = uriMatcher.match(uri);
-		switch (j) {
+		int count = 0;
+		int match = uriMatcher.match(uri);
+		switch (match) {
 			case 1000:
-				i = ((SQLiteDatabase)this.databaseHolder.get()).update("bookcitybook", values, selection, selectionArgs);
+				count = ((SQLiteDatabase)this.databaseHolder.get()).update("bookcitybook", values, selection, selectionArgs);
 				break;
 			case 2000:
-				i = ((SQLiteDatabase)this.databaseHolder.get()).update("importbook", values, selection, selectionArgs);
+				count = ((SQLiteDatabase)this.databaseHolder.get()).update("importbook", values, selection, selectionArgs);
 				break;
 		}
-		return i;
+		return count;
 	}
 
 	@Override
@@ -124,19 +121,19 @@ public class LastReadBookProvider extends IydAbstractProvider
 
 		// -1 from insert means failure and maps to null. An unhandled URI keeps -1 and maps to
 		// null too.
-		long l = -1L;
+		long id = -1L;
 		switch (uriMatcher.match(uri)) {
 			case 1000:
-				l = ((SQLiteDatabase)this.databaseHolder.get()).insert("bookcitybook", null, values);
+				id = ((SQLiteDatabase)this.databaseHolder.get()).insert("bookcitybook", null, values);
 				break;
 			case 2000:
-				l = ((SQLiteDatabase)this.databaseHolder.get()).insert("importbook", null, values);
+				id = ((SQLiteDatabase)this.databaseHolder.get()).insert("importbook", null, values);
 				break;
 		}
-		if (l < 0L)
+		if (id < 0L)
 			return null;
 
-		return ContentUris.withAppendedId(uri, l);
+		return ContentUris.withAppendedId(uri, id);
 	}
 
 	@Override
@@ -144,31 +141,31 @@ public class LastReadBookProvider extends IydAbstractProvider
 	{
 		ensureDatabase();
 
-		int i = 0;
+		int count = 0;
 		switch (uriMatcher.match(uri)) {
 			case 1000:
-				i = ((SQLiteDatabase)this.databaseHolder.get()).delete("bookcitybook", selection, selectionArgs);
+				count = ((SQLiteDatabase)this.databaseHolder.get()).delete("bookcitybook", selection, selectionArgs);
 				break;
 			case 2000:
-				i = ((SQLiteDatabase)this.databaseHolder.get()).delete("importbook", selection, selectionArgs);
+				count = ((SQLiteDatabase)this.databaseHolder.get()).delete("importbook", selection, selectionArgs);
 				break;
 		}
-		return i;
+		return count;
 	}
 
 	@Override
 	protected boolean yieldIfContended(DatabaseSource databaseSource)
 	{
 		// On a thread that never ran ensureDatabase or onCreate, the name is null here.
-		SQLiteDatabase database = databaseSource.getDatabase((String)this.tableNameHolder.get());
-		boolean flag = false;
+		SQLiteDatabase database = databaseSource.getDatabase((String)this.databaseNameHolder.get());
+		boolean yielded = false;
 		if (database != null) {
 			// Yields the lock and sleeps up to 4000 ms afterwards. Returns true only if it
 			// yielded.
-			flag = database.yieldIfContendedSafely(4000L);
+			yielded = database.yieldIfContendedSafely(4000L);
 		}
 
-		return flag;
+		return yielded;
 	}
 
 	@Override
@@ -218,21 +215,21 @@ public class LastReadBookProvider extends IydAbstractProvider
 	{
 		super.onCreate();
 
-		boolean flag = true;
+		boolean result = true;
 		try
 		{
 			// Sets the name only for the thread running onCreate. Other threads get their own copy
 			// in ensureDatabase.
-			tableNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
-			registerDatabase(getOpenHelper(), (String)tableNameHolder.get());
+			databaseNameHolder.set(LastReadBookDbHelper.DATABASE_NAME);
+			registerDatabase(getOpenHelper(), (String)databaseNameHolder.get());
 		}
 		catch (Exception e)
 		{
 			Log.e("DbTestProvider", "Cannot start provider", e);
-			flag = false;
+			result = false;
 		}
 
-		return flag;
+		return result;
 	}
 
 	@Override
