@@ -104,8 +104,7 @@ public class BookCityProvider extends IydAbstractProvider
     {
         if(databaseHolder.get()== null)
             databaseHolder.set(dbHelper.getWritableDatabase());
-        int count;
-        count = 0;
+        int count = 0;
         switch (uriMatcher.match(uri)){
             case 1000:
                 count=((SQLiteDatabase)databaseHolder.get()).update(tableMyBooks, values, where, whereArgs);
@@ -136,8 +135,7 @@ public class BookCityProvider extends IydAbstractProvider
     {
         if(databaseHolder.get()== null)
             databaseHolder.set(dbHelper.getWritableDatabase());
-        int count;
-        count = 0;
+        int count = 0;
         switch (uriMatcher.match(uri)){
             case 1000:
                 count=((SQLiteDatabase)databaseHolder.get()).delete(tableMyBooks, where, whereArgs);

@@ -1,6 +1,5 @@
 package cn.velvinor.provider.subscriptionwebreader;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -94,10 +93,10 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
 
     @Override
     protected boolean yieldIfContended(DatabaseSource source) {
-        SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
+        SQLiteDatabase database = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite waits 4000 ms before retaking the lock. The result is false when
         // nothing is registered under this thread's name or no other thread was waiting.
-        return mDatabase != null && mDatabase.yieldIfContendedSafely(4000L);
+        return database != null && database.yieldIfContendedSafely(4000L);
     }
 
     @Override
@@ -140,18 +139,14 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
 
     @Override
     protected void notifyChange() {
-        Context context = getContext();
-        ContentResolver contentresolver = context.getContentResolver();
         // A single URI covers the whole authority, so observers learn that something changed but
         // not which row.
-        contentresolver.notifyChange(SubscriptionWebReaderContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(SubscriptionWebReaderContract.CONTENT_URI, null);
     }
 
     @Override
     public SQLiteOpenHelper getOpenHelper() {
-        Context context = getContext();
-        SQLiteOpenHelper db = createOpenHelper(context);
-        return db;
+        return createOpenHelper(getContext());
     }
 
     @Override

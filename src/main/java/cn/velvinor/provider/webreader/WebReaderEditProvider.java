@@ -1,6 +1,5 @@
 package cn.velvinor.provider.webreader;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -103,10 +102,10 @@ public class WebReaderEditProvider extends IydAbstractProvider{
 
     @Override
     protected boolean yieldIfContended(DatabaseSource source) {
-        SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
+        SQLiteDatabase database = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite pauses 4000 ms before retaking the lock. The result is false when
         // nothing is registered under this thread's name or no other thread was waiting.
-        return mDatabase != null && mDatabase.yieldIfContendedSafely(4000L);
+        return database != null && database.yieldIfContendedSafely(4000L);
     }
 
     @Override
@@ -152,17 +151,13 @@ public class WebReaderEditProvider extends IydAbstractProvider{
 
     @Override
     protected void notifyChange() {
-        Context context = getContext();
-        ContentResolver contentresolver = context.getContentResolver();
         // A single URI for both tables, so observers cannot tell which table changed.
-        contentresolver.notifyChange(WebReaderEditContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(WebReaderEditContract.CONTENT_URI, null);
     }
 
     @Override
     public SQLiteOpenHelper getOpenHelper() {
-        Context context = getContext();
-        SQLiteOpenHelper db = createOpenHelper(context);
-        return db;
+        return createOpenHelper(getContext());
     }
 
     @Override

@@ -1,6 +1,5 @@
 package cn.velvinor.provider.webreader;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -103,10 +102,10 @@ public class WebReaderProvider extends IydAbstractProvider {
 
     @Override
     protected boolean yieldIfContended(DatabaseSource source) {
-        SQLiteDatabase mDatabase = source.getDatabase((String)dbNameHolder.get());
+        SQLiteDatabase database = source.getDatabase((String)dbNameHolder.get());
         // After yielding, SQLite waits 4000 ms before reacquiring the lock. The result is false if
         // nothing is registered under this thread's name or there was no contention.
-        return mDatabase != null && mDatabase.yieldIfContendedSafely(4000L);
+        return database != null && database.yieldIfContendedSafely(4000L);
     }
 
     @Override
@@ -152,18 +151,14 @@ public class WebReaderProvider extends IydAbstractProvider {
 
     @Override
     protected void notifyChange() {
-        Context context = getContext();
-        ContentResolver contentresolver = context.getContentResolver();
         // The authority root is notified for changes to either table, so observers cannot tell
         // which one changed.
-        contentresolver.notifyChange(WebReaderContract.CONTENT_URI, null);
+        getContext().getContentResolver().notifyChange(WebReaderContract.CONTENT_URI, null);
     }
 
     @Override
     public SQLiteOpenHelper getOpenHelper() {
-        Context context = getContext();
-        SQLiteOpenHelper db = createOpenHelper(context);
-        return db;
+        return createOpenHelper(getContext());
     }
 
     @Override
