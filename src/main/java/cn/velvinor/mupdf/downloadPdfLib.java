@@ -53,13 +53,13 @@ public class downloadPdfLib {
                 R.style.cleanLogicDialog);
 
         View line = dialog.findViewById(R.id.common_dialog_line);
-        LinearLayout dlg = (LinearLayout) dialog.findViewById(R.id.ll_dialog_mainlayout);
-        TextView title = (TextView) dialog.findViewById(R.id.pay_selection_title);
+        LinearLayout dlg = dialog.findViewById(R.id.ll_dialog_mainlayout);
+        TextView title = dialog.findViewById(R.id.pay_selection_title);
         title.setText(R.string.download_pdflib_title);
-        TextView tv = (TextView) dialog.findViewById(R.id.songxianglabel);
+        TextView tv = dialog.findViewById(R.id.songxianglabel);
         tv.setText(R.string.download_pdflib_content);
-        Button sure = (Button) dialog.findViewById(R.id.alert_ok_btn);
-        Button cancel = (Button) dialog.findViewById(R.id.alert_cancel_btn);
+        Button sure = dialog.findViewById(R.id.alert_ok_btn);
+        Button cancel = dialog.findViewById(R.id.alert_cancel_btn);
         line.setBackgroundColor(context.getResources().getColor(R.color.common_gray));
         sure.setBackgroundResource(R.drawable.button_yellow);
         cancel.setBackgroundResource(R.drawable.button_white);
