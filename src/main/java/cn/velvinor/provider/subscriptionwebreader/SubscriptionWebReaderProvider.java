@@ -100,7 +100,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected Uri insertInTransaction(Uri uri, ContentValues contentvalues) {
+    protected Uri insertInTransaction(Uri uri, ContentValues values) {
         Uri result;
         if (!prepareDatabase()) {
             result = null;
@@ -108,7 +108,7 @@ public class SubscriptionWebReaderProvider extends IydAbstractProvider {
             long ret = -1;
             switch(uriMatcher.match(uri)) {
                 case 1000:
-                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(SubscriptionWebReaderContract.web_bookmark.TABLE_NAME, null, contentvalues);
+                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(SubscriptionWebReaderContract.web_bookmark.TABLE_NAME, null, values);
                     break;
             }
             // -1 (SQLiteDatabase.insert's failure, or a URI that names no table) becomes a null

@@ -109,7 +109,7 @@ public class WebReaderEditProvider extends IydAbstractProvider{
     }
 
     @Override
-    protected Uri insertInTransaction(Uri uri, ContentValues contentvalues) {
+    protected Uri insertInTransaction(Uri uri, ContentValues values) {
         Uri result;
         if (!prepareDatabase()) {
             result = null;
@@ -117,10 +117,10 @@ public class WebReaderEditProvider extends IydAbstractProvider{
             long ret = -1;
             switch(uriMatcher.match(uri)) {
             case 1000:
-                ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME, null, contentvalues);
+                ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME, null, values);
                 break;                
                 case 2000:
-                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME + "Action", null, contentvalues);
+                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderEditContract.bookNoteEdit.TABLE_NAME + "Action", null, values);
                     break;
             }
             // -1 (insert's failure, or a URI that names no table) becomes null. Otherwise the new

@@ -109,7 +109,7 @@ public class WebReaderProvider extends IydAbstractProvider {
     }
 
     @Override
-    protected Uri insertInTransaction(Uri uri, ContentValues contentvalues) {
+    protected Uri insertInTransaction(Uri uri, ContentValues values) {
         Uri result;
         if (!prepareDatabase()) {
             result = null;
@@ -117,10 +117,10 @@ public class WebReaderProvider extends IydAbstractProvider {
             long ret = -1;
             switch(uriMatcher.match(uri)) {
             case 1000:
-                ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark.TABLE_NAME, null, contentvalues);
+                ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark.TABLE_NAME, null, values);
                 break;
                 case 2000:
-                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark_image.TABLE_NAME, null, contentvalues);
+                    ret = ((SQLiteDatabase)databaseHolder.get()).insert(WebReaderContract.web_bookmark_image.TABLE_NAME, null, values);
                     break;
             }
             // -1 (insert's failure, or a URI that names no table) maps to null. Otherwise the id is
