@@ -6,11 +6,9 @@ import cn.velvinor.ui.CustomDialog;
 
 class CancelDownloadClickListener implements View.OnClickListener {
 
-    final downloadPdfLib pdfLib;
     final CustomDialog dialog;
 
     CancelDownloadClickListener(downloadPdfLib pdfLib, CustomDialog dialog) {
-        this.pdfLib = pdfLib;
         this.dialog = dialog;
     }
 
